@@ -71,10 +71,12 @@ public class Detail extends Activity {
             finish();
             return;
         }
-        // The "fav" extra only chooses which list the index points into.
+        // The "search" and "fav" extras only choose which list the index points into.
         fav = getIntent().getBooleanExtra("fav", false);
         Log.d("WB", "FAV"+fav);
-        if(!fav) {
+        if(getIntent().getBooleanExtra("search", false)) {
+            shuttle = MainActivity.searchShuttles.get(nummer);
+        } else if(!fav) {
             shuttle = MainActivity.shuttles.get(nummer);
         } else {
             shuttle = MainActivity.favoriten.get(nummer);
@@ -203,11 +205,13 @@ public class Detail extends Activity {
             DBZugriffHelper.getInstance(this).loeschenShuttle(shuttle);
             speichern.setBackgroundResource(R.drawable.save);
             MainActivity.favoriten.remove(shuttle);
+            fav = false;
         }
         if(id == R.id.save && !fav) {
             DBZugriffHelper.getInstance(this).hinzufuegenShuttle(shuttle);
             speichern.setBackgroundResource(R.drawable.delete);
             MainActivity.favoriten.add(shuttle);
+            fav = true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -152,6 +152,9 @@ public class MainActivity extends Activity{
                 if(list.getAdapter()==fAdapter){
                 	in.putExtra("fav", true);
                 }
+                if(list.getAdapter()==searchAdapter){
+                	in.putExtra("search", true);
+                }
                 startActivityForResult(in, R.layout.shuttle_item);
 			}
 		});
@@ -474,7 +477,7 @@ public class MainActivity extends Activity{
     public void loadBezrike() {
     	String set=getSettings();
     	bezirke=new ArrayList<Boolean>();
-    	for(int i=0;i<18;i++){
+    	for(int i=0;i<19;i++){
     		bezirke.add(false);
     	}
     	if(set==null)

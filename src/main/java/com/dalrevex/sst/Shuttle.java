@@ -107,10 +107,10 @@ public class Shuttle {
 
 	public String getBezirkString() {
 		String ret = "";
-		// Joins the entries with no separator, for example ["Meran", "Lana"] gives "MeranLana". An
-		// empty list gives "".
+		// Joins the entries with commas, for example ["3", "7"] gives "3,7", as
+		// DBZugriffHelper.getShuttles splits them. An empty list gives "".
 		for (int i = 0; i < this.bezirke.size(); i++) {
-			ret += this.bezirke.get(i);
+			ret += (i > 0 ? "," : "") + this.bezirke.get(i);
 		}
 		return ret;
 	}
