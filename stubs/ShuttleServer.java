@@ -68,6 +68,7 @@ public class ShuttleServer {
 		// the app's form encodes in ISO-8859-1, HTTP's default, and names no charset
 		q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
 				type.contains("charset=") ? Charset.forName(type.replaceFirst(".*charset=", "")) : StandardCharsets.ISO_8859_1));
+		Path flyer = dir.resolve("flyer").resolve(Paths.get(page).getFileName());
 		String answer = null;
 		byte[] body = null;
 		type = "application/json; charset=utf-8";
@@ -85,9 +86,9 @@ public class ShuttleServer {
 		} else if (page.equals("bewertung.php")) {
 			type = "text/html; charset=utf-8";
 			answer = myRatings(q.get("user"));
-		} else if (page.startsWith("flyer/") && Files.isRegularFile(dir.resolve("flyer").resolve(Paths.get(page).getFileName()))) {
+		} else if (page.startsWith("flyer/") && Files.isRegularFile(flyer)) {
 			type = "image/png";
-			body = Files.readAllBytes(dir.resolve("flyer").resolve(Paths.get(page).getFileName()));
+			body = Files.readAllBytes(flyer);
 		}
 		if (answer != null) {
 			body = answer.getBytes(StandardCharsets.UTF_8);
