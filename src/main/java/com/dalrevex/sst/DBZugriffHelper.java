@@ -94,8 +94,8 @@ public class DBZugriffHelper extends SQLiteOpenHelper {
                     "   FROM shuttles ORDER BY nummer DESC;", null);
             while (c.moveToNext()) {
                 // Districts are stored as one comma-separated string, for example "3,7" becomes
-                // the list ["3", "7"].
-                String[] bezirke = c.getString(3).split(",");
+                // the list ["3", "7"], and "" the empty list.
+                String[] bezirke = c.getString(3).isEmpty() ? new String[0] : c.getString(3).split(",");
                 ArrayList<String> bez = new ArrayList<String>();
                 for(int i = 0; i < bezirke.length; i++) {
                     bez.add(bezirke[i]);

@@ -203,13 +203,13 @@ public class Detail extends Activity {
         // is not saved is ignored.
         if(id == R.id.delete && fav) {
             DBZugriffHelper.getInstance(this).loeschenShuttle(shuttle);
-            speichern.setBackgroundResource(R.drawable.save);
+            speichern.setBackgroundResource(MainActivity.de ? R.drawable.save : R.drawable.salvare);
             MainActivity.favoriten.remove(shuttle);
             fav = false;
         }
         if(id == R.id.save && !fav) {
             DBZugriffHelper.getInstance(this).hinzufuegenShuttle(shuttle);
-            speichern.setBackgroundResource(R.drawable.delete);
+            speichern.setBackgroundResource(MainActivity.de ? R.drawable.delete : R.drawable.eliminare);
             MainActivity.favoriten.add(shuttle);
             fav = true;
         }

@@ -65,7 +65,6 @@ public class MainActivity extends Activity{
 	protected static ArrayList<Boolean> bezirke=null;
 	/*Liste der Bezirke die angezeigt werden sollen*/
 	
-	protected static ProgressDialog dialog=null;
 	public static boolean de=false;
 	private static int error=0;
 	
@@ -139,6 +138,9 @@ public class MainActivity extends Activity{
         		bezirkString="";
           		LoadShuttleJsonTask task=new LoadShuttleJsonTask();
         		task.execute(datapath);			 
+        }
+        else {
+        	sAdapter=new ShuttleAdapter(this,shuttles);
         }
         loadPage();
         
@@ -303,7 +305,7 @@ public class MainActivity extends Activity{
     }
     
     public ArrayList<HashMap<String, String>> doGetSearchJson(String url) {
-    	JSONArray json = null;
+    	JSONArray json = new JSONArray();
     	JSONObject obj=null;
     	Log.d("WB","Start Search Loading");
     	searchShuttles=new ArrayList<Shuttle>();
@@ -352,7 +354,7 @@ public class MainActivity extends Activity{
 	    	        	}
 	    	        }
 	    	    }
-	    	    
+	    	    if(json2==null) continue;
 	    	    obj = json2.getJSONObject(0);
 	    	    String[] bez=obj.getString("bezirke").split("/");
 	    	    bezirke=new ArrayList<String>();
@@ -371,13 +373,14 @@ public class MainActivity extends Activity{
 		} catch (IllegalStateException e) {
 			Log.d("WB","Error: \n\n\n"+e.toString()+"\n\n\n\n");
 		} catch (IOException e) {
+			error=1;
 			Log.d("WB","Error: \n\n\n"+e.toString()+"\n\n\n\n");
 		}
 		return new ArrayList<HashMap<String, String>>();
     }
     
     public ArrayList<HashMap<String, String>> doGetJson(String url) {
-    	JSONArray json = null;
+    	JSONArray json = new JSONArray();
     	JSONObject obj=null;
     	Log.d("WB","Start Loading");
     	ArrayList<HashMap<String, String>> mylist=new ArrayList<HashMap<String, String>>();
@@ -425,7 +428,7 @@ public class MainActivity extends Activity{
 	    	        	}
 	    	        }
 	    	    }
-	    	    
+	    	    if(json2==null) continue;
 	    	    obj = json2.getJSONObject(0);
 	    	    String[] bez=obj.getString("bezirke").split("/");
 	    	    bezirke=new ArrayList<String>();
@@ -444,6 +447,7 @@ public class MainActivity extends Activity{
 		} catch (IllegalStateException e) {
 			Log.d("WB","Error: \n\n\n"+e.toString()+"\n\n\n\n");
 		} catch (IOException e) {
+			error=1;
 			Log.d("WB","Error: \n\n\n"+e.toString()+"\n\n\n\n");
 		}
 		return mylist;
@@ -566,6 +570,7 @@ public class MainActivity extends Activity{
     }
     
     private class LoadShuttleJsonTask extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
+    	private ProgressDialog dialog=null;
         @Override
         protected void onPreExecute() {
             dialog = ProgressDialog.show(MainActivity.this, "Loading...", "Loading Data from Server");
@@ -609,6 +614,7 @@ public class MainActivity extends Activity{
     }
     
     private class LoadSearchJsonTask extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
+    	private ProgressDialog dialog=null;
         @Override
         protected void onPreExecute() {
             dialog = ProgressDialog.show(MainActivity.this, "Loading...", "Loading Data from Server");

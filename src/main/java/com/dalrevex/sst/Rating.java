@@ -40,12 +40,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class Rating extends Activity {
 
-	/**
-	 * Static, so the progress dialog opened in PostTask.onPreExecute is reachable from
-	 * onPostExecute; only one send can be tracked at a time.
-	 */
-	protected static ProgressDialog dialog = null;
-
 	/* variables */
 	private Button senden = null;
 	private TextView countT = null;
@@ -238,6 +232,12 @@ public class Rating extends Activity {
 	}
 
 	private class PostTask extends AsyncTask<String, Void, String> {
+
+		/**
+		 * Each send keeps its own progress dialog, so a second quick tap on send neither closes
+		 * the first one's dialog nor finds it gone.
+		 */
+		private ProgressDialog dialog = null;
 
 		protected void onPreExecute() {
 			Log.d("WB", "pre");

@@ -97,6 +97,7 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 			// another download.
 			new DownloadImageTask(holder).execute(shuttle.getBildurl());
 		} else {
+			holder.url = shuttle.getBildurl();
 			// Image
 			holder.image.setImageBitmap(this.flyer.get(shuttle.getBildurl()));
 			holder.image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -137,6 +138,7 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ShuttleServer;
 
@@ -41,7 +43,6 @@ public abstract class AppTest {
 		MainActivity.searchShuttles = null;
 		MainActivity.favoriten = null;
 		MainActivity.bezirke = null;
-		MainActivity.dialog = null;
 		ShuttleAdapter.flyer = null;
 		setStatic(MainActivity.class, "currentPage", 3);
 		setStatic(DBZugriffHelper.class, "instance", null);
@@ -60,9 +61,9 @@ public abstract class AppTest {
 		return main;
 	}
 
-	/** Waits until the load that opened MainActivity's progress dialog has ended. */
+	/** Waits until every load or send that opened a progress dialog has closed it. */
 	static void waitForLoad() {
-		waitFor(() -> !MainActivity.dialog.isShowing());
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	/** Taps this row of the shuttle tab and builds the Detail that it opens. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DetailTest extends AppTest {
 
 	private static List<String> savedNames() {
-		List<String> ret = new java.util.ArrayList<String>();
+		List<String> ret = new ArrayList<String>();
 		for (Shuttle s : DBZugriffHelper.getInstance(RuntimeEnvironment.getApplication()).getShuttles()) {
 			ret.add(s.getName());
 		}
@@ -60,6 +61,16 @@ public class DetailTest extends AppTest {
 		detail.findViewById(R.id.detail_save).performClick();
 		assertEquals(1, MainActivity.favoriten.size());
 		assertEquals(List.of("Pustertal Bus"), savedNames());
+	}
+
+	@Test
+	public void favouriteWithNoDistrictsOpens() {
+		DBZugriffHelper.getInstance(RuntimeEnvironment.getApplication())
+				.hinzufuegenShuttle(new Shuttle(7, "Neu", "0", new ArrayList<String>(), 0, "x"));
+		MainActivity main = startApp();
+		main.findViewById(R.id.main_tabbar_favorites).performClick();
+		shadowOf((ListView) main.findViewById(R.id.main_top_list)).performItemClick(0);
+		assertEquals("Fährt in folgenden Bezirken: \n", text(opened(main, Detail.class), R.id.detail_bezirke));
 	}
 
 	@Test

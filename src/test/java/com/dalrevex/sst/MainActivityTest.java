@@ -3,10 +3,13 @@ package com.dalrevex.sst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
@@ -14,13 +17,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
 
@@ -114,6 +123,62 @@ public class MainActivityTest extends AppTest {
 		assertEquals("", settings());
 		waitForLoad();
 		assertEquals(5, MainActivity.shuttles.size());
+
+		// a quick second tap starts a second load before the first has ended
+		shadowOf(districts).performItemClick(2);
+		shadowOf(districts).performItemClick(2);
+		waitForLoad();
+		assertEquals(5, MainActivity.shuttles.size());
+	}
+
+	@Test
+	public void shuttleTabKeepsItsListWhenTheScreenTurns() {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		waitForLoad();
+		app.get().findViewById(R.id.main_tabbar_shuttle).performClick();
+		app.recreate();
+		assertEquals(5, ((ListView) app.get().findViewById(R.id.main_top_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void recycledRowShowsTheCachedFlyerOfItsNewShuttle() {
+		MainActivity main = startApp();
+		ShuttleAdapter adapter = new ShuttleAdapter(main, MainActivity.shuttles);
+		Bitmap cached = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		ShuttleAdapter.flyer.put(MainActivity.shuttles.get(1).getBildurl(), cached);
+		View row = adapter.getView(0, null, main.findViewById(R.id.main_top_list));
+		adapter.getView(1, row, main.findViewById(R.id.main_top_list));
+		waitFor(() -> ShuttleAdapter.flyer.size() == 2);
+		assertSame(cached, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.item_image)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void emptyRepliesGiveNoShuttlesOrNoDistricts() throws Exception {
+		MainActivity main = startApp();
+		// under /empty/ every page answers nothing; elsewhere bezirke.php alone does
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] body = (path.startsWith("/empty/") || path.endsWith("bezirke.php") ? ""
+					: "[{\"sid\":7,\"name\":\"Neu\",\"telefon\":\"0\",\"bildurl\":\"x\"}]").getBytes();
+			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		String url = "http://localhost:" + server.getAddress().getPort() + "/";
+		try {
+			main.doGetJson(url + "empty/");
+			assertEquals(0, MainActivity.shuttles.size());
+			main.doGetSearchJson(url + "empty/");
+			assertEquals(0, MainActivity.searchShuttles.size());
+			main.doGetJson(url);
+			assertEquals(List.of(), MainActivity.shuttles.get(0).getBezirke());
+			main.doGetSearchJson(url);
+			assertEquals(List.of(), MainActivity.searchShuttles.get(0).getBezirke());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -151,7 +216,7 @@ public class MainActivityTest extends AppTest {
 		MainActivity main = startApp();
 		List<Shuttle> before = MainActivity.shuttles;
 		shadowOf(main).clickMenuItem(R.id.reload);
-		assertTrue(MainActivity.dialog.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitForLoad();
 		assertNotSame(before, MainActivity.shuttles);
 		assertEquals(5, MainActivity.shuttles.size());

@@ -26,7 +26,7 @@ public class RatingTest extends AppTest {
 
 	private static void send(Rating rating) {
 		rating.findViewById(R.id.rating_send).performClick();
-		waitFor(() -> Rating.dialog == null);
+		waitForLoad();
 	}
 
 	@Test
@@ -38,6 +38,8 @@ public class RatingTest extends AppTest {
 		assertEquals(R.drawable.starblack, drawable(((ImageButton) rating.findViewById(R.id.rating_star5)).getDrawable()));
 		((EditText) rating.findViewById(R.id.editText)).setText("Sehr gut");
 		assertEquals("8", text(rating, R.id.rating_count));
+		// a quick second tap sends again before the first reply is in
+		rating.findViewById(R.id.rating_send).performClick();
 		send(rating);
 		assertTrue(rating.isFinishing());
 
