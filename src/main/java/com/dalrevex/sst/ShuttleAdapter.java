@@ -88,16 +88,16 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 		// Reset leave space
 		holder.image.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
 
+		// Marks which URL this row expects now, so a download started for an earlier use of the
+		// row is not drawn here, whether or not the new image is cached.
+		holder.url = shuttle.getBildurl();
+
 		// Pruefen auf Inhalt
 		if (!this.flyer.containsKey(shuttle.getBildurl())) {
-			// Marks which URL this row expects now, so a download started for an earlier use of
-			// the row is not drawn here.
-			holder.url = shuttle.getBildurl();
 			// Nothing here tracks running downloads, so binding an uncached URL again starts
 			// another download.
 			new DownloadImageTask(holder).execute(shuttle.getBildurl());
 		} else {
-			holder.url = shuttle.getBildurl();
 			// Image
 			holder.image.setImageBitmap(this.flyer.get(shuttle.getBildurl()));
 			holder.image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
