@@ -132,7 +132,7 @@ public class MainActivity extends Activity{
         
         /*Laden der Bezirke und Shuttles*/
         if(bezirke==null) {	
-        	loadBezrike();
+        	loadBezirke();
         }
         if(shuttles==null) {	
         		bezirkString="";
@@ -453,11 +453,11 @@ public class MainActivity extends Activity{
 		return mylist;
     }
     
-    public String getBezirkString(boolean xx) {
+    public String getBezirkString(boolean forSettings) {
     	String bez="";
     	for(int i=0;i<bezirke.size();i++) {
     		if(bezirke.get(i)==true){
-    			if(xx){
+    			if(forSettings){
     				bez+=i+"/";
     			}
     			else {
@@ -478,7 +478,7 @@ public class MainActivity extends Activity{
     	
     }
     
-    public void loadBezrike() {
+    public void loadBezirke() {
     	String set=getSettings();
     	bezirke=new ArrayList<Boolean>();
     	for(int i=0;i<19;i++){
