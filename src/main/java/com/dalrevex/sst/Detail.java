@@ -119,8 +119,7 @@ public class Detail extends Activity {
         // Districts are kept as number strings that are parsed and mapped to names. For example,
         // ["2", "5"] gives "<name 2>, <name 5>", with no comma after the last entry.
         for(int i = 0; i < shuttle.getBezirke().size(); i++) {
-            String xx = shuttle.getBezirke().get(i);
-            int x = Integer.parseInt(xx);
+            int x = Integer.parseInt(shuttle.getBezirke().get(i));
             if(i == shuttle.getBezirke().size() - 1) {
                 bezirke += Shuttle.getBezirk(x);
             } else {
