@@ -35,8 +35,8 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 	 */
 	protected static Hashtable<String, Bitmap> flyer = null;
 
-	public ShuttleAdapter(Activity context, ArrayList<Shuttle> Events) {
-		super(context, R.layout.shuttle_item, Events);
+	public ShuttleAdapter(Activity context, ArrayList<Shuttle> shuttles) {
+		super(context, R.layout.shuttle_item, shuttles);
 		
 		// Erstellen des Speichers
 		if (this.flyer == null) {
@@ -122,11 +122,11 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 
 	// Laden der Flyer in Hintergrund unabhaengig von den Eventobjekten
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-		ShuttleHolder bmImage;
+		ShuttleHolder holder;
 		String urldisplay = null;
 
 		public DownloadImageTask(ShuttleHolder holder) {
-			this.bmImage = holder;
+			this.holder = holder;
 		}
 
 		@Override
@@ -134,16 +134,16 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 			// Kept for onPostExecute, which compares it with the row's current URL and uses it as
 			// the cache key.
 			urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		// Setzen des Flyers
@@ -151,14 +151,14 @@ public class ShuttleAdapter extends ArrayAdapter<Shuttle> {
 			count++;
 
 			// Zugewiesene URL
-			if (bmImage.url.equals(urldisplay)) {
+			if (holder.url.equals(urldisplay)) {
 				// A failed download gives null, which clears the image but still gives it wrap
 				// size and margins.
-				bmImage.image.setImageBitmap(result);
-				bmImage.image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-				RelativeLayout.LayoutParams rel = (RelativeLayout.LayoutParams) bmImage.image.getLayoutParams();
+				holder.image.setImageBitmap(result);
+				holder.image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+				RelativeLayout.LayoutParams rel = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
 				rel.setMargins(20, 10, 5, 10);
-				bmImage.view.invalidate();
+				holder.view.invalidate();
 				
 				// Ende erreicht
 				if (count == getCount()) {
