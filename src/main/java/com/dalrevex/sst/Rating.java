@@ -111,7 +111,7 @@ public class Rating extends Activity {
 		senden.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Every click starts its own PostTask, and each one shows a new progress dialog.
-				new PostTask().execute(new String[] { "http://www.shuttle-service.example/shuttle/rating.php" });
+				new PostTask().execute("http://www.shuttle-service.example/shuttle/rating.php");
 			}
 		});
 
@@ -198,7 +198,7 @@ public class Rating extends Activity {
 
 	/** Connection **/
 
-	public String doGetJson(String url) {
+	public String doPostRating(String url) {
 		String ret = "";
 		HttpClient httpclient = new DefaultHttpClient();
 		// Only the connect timeout is set (10000 ms = 10 s); reading the response is not limited
@@ -245,7 +245,7 @@ public class Rating extends Activity {
 		}
 
 		protected String doInBackground(String... urls) {
-			return doGetJson(urls[0]);
+			return doPostRating(urls[0]);
 		}
 
 		protected void onPostExecute(String ret) {
